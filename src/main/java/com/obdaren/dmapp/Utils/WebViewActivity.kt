@@ -1,0 +1,116 @@
+package com.obdaren.dmapp.Utils
+
+import android.graphics.Bitmap
+import android.os.Bundle
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.Toast
+
+import androidx.appcompat.app.AppCompatActivity
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+
+import com.obdaren.dmapp.R
+
+/**
+ * Shows the page named by the "chart_url" extra inside this activity, with pull-to-refresh and
+ * in-page back navigation.
+ */
+class WebViewActivity : AppCompatActivity() {
+
+    private lateinit var myWebView: WebView
+    private lateinit var swipeRefreshLayout: SwipeRefreshLayout
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_web_view)
+
+        initViews()
+        setupWebView()
+
+        val url = intent.getStringExtra("chart_url")
+
+        // A null or empty extra shows a toast and closes the activity rather than opening a blank
+        // page.
+        if (!url.isNullOrEmpty()) {
+            myWebView.loadUrl(url)
+        } else {
+            Toast.makeText(this, "URL is empty", Toast.LENGTH_SHORT).show()
+            finish()
+        }
+    }
+
+    private fun initViews() {
+        myWebView = findViewById(R.id.webView)
+        swipeRefreshLayout = findViewById(R.id.refreshLayout)
+
+        // Pull-to-refresh reloads the current page; the client callbacks below turn the spinner
+        // off again.
+        swipeRefreshLayout.setOnRefreshListener {
+            myWebView.reload()
+        }
+    }
+
+    private fun setupWebView() {
+        val webSettings: WebSettings = myWebView.settings
+        webSettings.javaScriptEnabled = true
+        webSettings.domStorageEnabled = true
+        webSettings.loadWithOverviewMode = true
+        webSettings.useWideViewPort = true
+        webSettings.builtInZoomControls = true
+        webSettings.displayZoomControls = false
+        webSettings.setSupportZoom(true)
+        webSettings.defaultTextEncodingName = "utf-8"
+
+        myWebView.webViewClient = object : WebViewClient() {
+
+            // Every link opens in this same WebView; returning true stops the system from handing
+            // it to a browser or another app.
+            override fun shouldOverrideUrlLoading(
+                view: WebView?,
+                request: WebResourceRequest?
+            ): Boolean {
+                view?.loadUrl(request?.url.toString())
+                return true
+            }
+
+            // The spinner also shows for loads started by links, not only by pull-to-refresh.
+            override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+                swipeRefreshLayout.isRefreshing = true
+            }
+
+            override fun onPageFinished(view: WebView?, url: String?) {
+                swipeRefreshLayout.isRefreshing = false
+            }
+
+            override fun onReceivedError(
+                view: WebView?,
+                request: WebResourceRequest?,
+                error: WebResourceError?
+            ) {
+                swipeRefreshLayout.isRefreshing = false
+                // Only a main-frame failure shows a toast. A failed image or script inside the
+                // page stays silent, though the spinner is still stopped.
+                if (request?.isForMainFrame == true) {
+                    Toast.makeText(
+                        this@WebViewActivity,
+                        "Failed to load page",
+                        Toast.LENGTH_SHORT
+                    ).show()
+                }
+            }
+        }
+    }
+
+    override fun onBackPressed() {
+        // Back steps through the page history first and leaves the activity only when there is
+        // none.
+        if (myWebView.canGoBack()) {
+            myWebView.goBack()
+        } else {
+            super.onBackPressed()
+        }
+    }
+}
