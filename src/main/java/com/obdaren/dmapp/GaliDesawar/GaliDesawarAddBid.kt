@@ -235,6 +235,11 @@ class GaliDesawarAddBid : BaseActivity() {
             etdigit.setAdapter(adapter)
             etdigit.threshold = 1
             addbid.setOnClickListener {
+                if(etpoint.text.toString().length!=0) {
+                    min = minbid.toInt()
+                    max = maxbid.toInt()
+                    get = etpoint.text.toString().toInt()
+                }
                 if (etpoint.text.toString().length==0) {
                     pointerror.visibility = View.VISIBLE
                     pointerror.text = "Enter points"

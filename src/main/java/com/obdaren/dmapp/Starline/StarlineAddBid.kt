@@ -929,7 +929,7 @@ class StarlineAddBid : BaseActivity() {
         submit.setBackground(getDrawable(R.drawable.circular_border_shape))
         val aa: View = layoutInflater.inflate(R.layout.bid_value_list_item, null, false)
         val type = aa.findViewById<TextView>(R.id.game_type)
-        type.setText(gamename.toString())
+        type.setText(gamename.text.toString())
         count++
         bids.visibility = View.VISIBLE
         list.visibility = View.VISIBLE

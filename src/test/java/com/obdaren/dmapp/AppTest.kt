@@ -1,0 +1,90 @@
+package com.obdaren.dmapp
+
+import android.app.Activity
+import android.content.Context
+import android.os.Looper
+import android.widget.TextView
+
+import com.obdaren.dmapp.Utils.SharedPrefUtils
+
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * Runs the screens against a MockWebServer that answers each API call by its name, with a signed-in
+ * session in the preferences.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+
+    val server = MockWebServer()
+    val replies = HashMap<String, MockResponse>()
+    val requests = CopyOnWriteArrayList<Pair<String, String>>()
+    val context: Context = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun startServer() {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val call = request.path!!.substringAfterLast('/')
+                requests.add(call to request.body.readUtf8())
+                return replies[call] ?: MockResponse().setResponseCode(404)
+            }
+        }
+        server.start()
+        SharedPrefUtils.baseUrl = server.url("/").toString().trimEnd('/')
+        context.getSharedPreferences("gameapp", Context.MODE_PRIVATE).edit()
+            .putString("userid", "7").putString("apikey", "key7").putString("appkey", "app")
+            .putString("mid", "m1").putString("gameid", "3").putString("whatsapp", "9990001111").commit()
+        reply("checkUserAccount", account())
+    }
+
+    @After
+    fun stopServer() {
+        server.shutdown()
+    }
+
+    fun reply(call: String, body: String, code: Int = 200) {
+        replies[call] = MockResponse().setResponseCode(code).setBody(body)
+    }
+
+    fun account(balance: String = "500", demo: String = "0") =
+        """{"status":"success","data":{"0":{"walletbalance":"$balance","user_demo":"$demo"},
+           "appsetting":{"0":{"min_deposit":"100","max_deposit":"5000","min_bid":"10","max_bid":"1000",
+           "upi_id":"pay@bank","merchantname":"Shop","merchantcode":"5411"}}}}"""
+
+    /** The body of the last request of this call. */
+    fun sent(call: String) = JSONObject(requests.last { it.first == call }.second)
+
+    fun count(call: String) = requests.count { it.first == call }
+
+    /** Runs the main looper until the condition holds, as replies arrive from the server. */
+    fun waitUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) fail("timed out")
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun snackbar(activity: Activity): String? = activity.window.decorView
+        .findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
+
+    fun pref(key: String) = context.getSharedPreferences("gameapp", Context.MODE_PRIVATE).getString(key, null)
+}
