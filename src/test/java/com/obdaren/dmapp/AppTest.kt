@@ -3,6 +3,8 @@ package com.obdaren.dmapp
 import android.app.Activity
 import android.content.Context
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 
 import com.obdaren.dmapp.Utils.SharedPrefUtils
@@ -11,12 +13,14 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -62,6 +66,10 @@ abstract class AppTest {
         replies[call] = MockResponse().setResponseCode(code).setBody(body)
     }
 
+    fun disconnect(call: String) {
+        replies[call] = MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
+    }
+
     fun account(balance: String = "500", demo: String = "0") =
         """{"status":"success","data":{"0":{"walletbalance":"$balance","user_demo":"$demo"},
            "appsetting":{"0":{"min_deposit":"100","max_deposit":"5000","min_bid":"10","max_bid":"1000",
@@ -83,8 +91,23 @@ abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    fun snackbar(activity: Activity): String? = activity.window.decorView
-        .findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
+    /** The newest snackbar's text. */
+    fun snackbar(activity: Activity): String? {
+        var text: String? = null
+        fun walk(view: View) {
+            if (view.id == com.google.android.material.R.id.snackbar_text) text = (view as TextView).text.toString()
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        return text
+    }
+
+    /** Opens the screen that this one started last, as the host would. */
+    @Suppress("UNCHECKED_CAST")
+    fun opened(from: Activity): Activity {
+        val intent = shadowOf(from).nextStartedActivity
+        return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+    }
 
     fun pref(key: String) = context.getSharedPreferences("gameapp", Context.MODE_PRIVATE).getString(key, null)
 }
