@@ -55,6 +55,12 @@ abstract class AppTest {
             .putString("userid", "7").putString("apikey", "key7").putString("appkey", "app")
             .putString("mid", "m1").putString("gameid", "3").putString("whatsapp", "9990001111").commit()
         reply("checkUserAccount", account())
+        // The snackbar queue outlives each test's screens: a snackbar left showing would hold back the next.
+        val queue = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+        val manager = queue.getDeclaredMethod("getInstance").apply { isAccessible = true }.invoke(null)
+        for (field in listOf("currentSnackbar", "nextSnackbar")) {
+            queue.getDeclaredField(field).apply { isAccessible = true }.set(manager, null)
+        }
     }
 
     @After

@@ -22,7 +22,7 @@ import java.time.Duration
  * Launch example, not a test (surefire's default pattern leaves it out): does the host's part for
  * one screen. It stores the session that a login would have stored, starts the screen with the
  * given extras against the server (the stub server of stubs/ by default), runs the main looper
- * while the replies arrive, then prints the visible texts and the screens that it started.
+ * while the replies arrive, then prints the screen's texts and the screens that it started.
  *
  *   mvn -q test -Dtest=Launch -Dscreen=Wallet.Wallet -Dprefs=userid=1,apikey=key1 -Dextras=
  */
@@ -55,11 +55,12 @@ class Launch {
         }
     }
 
+    /** Prints the texts and web pages, those in hidden sections (such as Add_Cash's offline one) marked so. */
     private fun show(view: View) {
-        if (!view.isShown) return
+        val mark = if (view.isShown) "" else "(hidden) "
         when (view) {
-            is TextView -> if (view.text.isNotEmpty()) println(view.text)
-            is WebView -> shadowOf(view).run { println("web page: " + (lastLoadedUrl ?: lastLoadData?.data)) }
+            is TextView -> if (view.text.isNotEmpty()) println(mark + view.text)
+            is WebView -> shadowOf(view).run { (lastLoadedUrl ?: lastLoadData?.data)?.let { println(mark + "web page: " + it) } }
             is ViewGroup -> for (i in 0 until view.childCount) show(view.getChildAt(i))
         }
     }

@@ -1,0 +1,70 @@
+package com.obdaren.dmapp
+
+import android.content.Intent
+import android.view.View
+import android.widget.AutoCompleteTextView
+import android.widget.LinearLayout
+
+import com.obdaren.dmapp.Starline.StarlineAddBid
+
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Robolectric
+
+class StarlineAddBidTest : AppTest() {
+
+    private fun bidScreen(tag: String): StarlineAddBid {
+        val screen = Robolectric.buildActivity(StarlineAddBid::class.java, Intent(context, StarlineAddBid::class.java)
+            .putExtra("GameName", "Starline").putExtra("Title", "T").putExtra("Tag", tag)).setup().get()
+        waitUntil { text(screen, R.id.wallet_amount) == "500" }
+        return screen
+    }
+
+    @Test
+    fun panaBidsAreAddedAndSubmitted() {
+        val screen = bidScreen("singlepana")
+        assertEquals("Enter Pana", text(screen, R.id.tv_digit))
+        assertEquals("Enter Pana", screen.findViewById<AutoCompleteTextView>(R.id.et_digit).hint)
+        addBid(screen, "128", "20")
+        val list = screen.findViewById<LinearLayout>(R.id.list)
+        assertEquals(listOf("128", "20", text(screen, R.id.gamename)), row(list, 0))
+        assertEquals("20 Points use", text(screen, R.id.total))
+
+        reply("submitStarlineMultipleBid", """{"status":"success","message":"Bid placed","walletbalance":"480"}""")
+        screen.findViewById<View>(R.id.bid_submit).performClick()
+        waitUntil { text(screen, R.id.wallet_amount) == "480" }
+        val body = sent("submitStarlineMultipleBid")
+        assertEquals("singlepana", body.getString("game_type"))
+        assertEquals("""[{"digit":"128","point":"20"}]""", body.getJSONArray("bid").toString())
+        assertEquals("Bid placed", snackbar(screen))
+        assertEquals("480", pref("walletbalance"))
+        assertEquals(0, list.childCount)
+    }
+
+    @Test
+    fun eachTagAcceptsOnlyItsOwnList() {
+        for ((tag, rejected, accepted) in listOf(Triple("singledigit", "10", "4"),
+                Triple("doublepana", "123", "112"), Triple("triplepana", "112", "555"))) {
+            val screen = bidScreen(tag)
+            addBid(screen, rejected, "20")
+            assertEquals("Please enter valid digit", text(screen, R.id.digit_error))
+            addBid(screen, accepted, "20")
+            assertEquals(listOf(accepted, "20", text(screen, R.id.gamename)), row(screen.findViewById(R.id.list), 0))
+        }
+    }
+
+    @Test
+    fun emptyOrZeroWalletRefusesTheBid() {
+        val screen = bidScreen("singledigit")
+        for (balance in listOf("", "0")) {
+            reply("checkUserAccount", account(balance = balance))
+            screen.CheckUserAccount()
+            waitUntil { text(screen, R.id.wallet_amount) == balance }
+            screen.findViewById<View>(R.id.text2).visibility = View.GONE
+            addBid(screen, "4", "20")
+            waitUntil { snackbar(screen) == "No sufficiet balance in wallet" }
+            assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.text2).visibility)
+        }
+        assertEquals(0, screen.findViewById<LinearLayout>(R.id.list).childCount)
+    }
+}
