@@ -49,8 +49,6 @@ class AddCashTest : AppTest() {
         return screen
     }
 
-    private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
-
     private fun dialogShows(layoutId: Int) =
         ShadowAlertDialog.getLatestAlertDialog()?.let { it.isShowing && it.findViewById<View>(layoutId) != null } == true
 

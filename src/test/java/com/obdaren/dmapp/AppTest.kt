@@ -2,9 +2,12 @@ package com.obdaren.dmapp
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.TextView
 
 import com.obdaren.dmapp.Utils.SharedPrefUtils
@@ -116,4 +119,24 @@ abstract class AppTest {
     }
 
     fun pref(key: String) = context.getSharedPreferences("gameapp", Context.MODE_PRIVATE).getString(key, null)
+
+    fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+
+    /** A bid screen of the tag, once its account check has been shown. */
+    fun <T : Activity> bidScreen(screen: Class<T>, tag: String): T {
+        val activity = Robolectric.buildActivity(screen, Intent(context, screen)
+            .putExtra("GameName", "Delhi").putExtra("Title", "T").putExtra("Tag", tag)).setup().get()
+        waitUntil { text(activity, R.id.wallet_amount) == "500" }
+        return activity
+    }
+
+    fun addBid(screen: Activity, digit: String, points: String) {
+        screen.findViewById<EditText>(R.id.et_digit).setText(digit)
+        screen.findViewById<EditText>(R.id.point).setText(points)
+        screen.findViewById<View>(R.id.add_bid).performClick()
+    }
+
+    /** A bid row's digit, points and game texts. */
+    fun row(list: LinearLayout, index: Int) = listOf(R.id.digit, R.id.points, R.id.game_type)
+        .map { list.getChildAt(index).findViewById<TextView>(it).text.toString() }
 }

@@ -1,9 +1,7 @@
 package com.obdaren.dmapp
 
-import android.app.Activity
 import android.content.Intent
 import android.view.View
-import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 
@@ -27,12 +25,7 @@ class GaliDesawarTest : AppTest() {
     private fun menu() = Robolectric.buildActivity(GaliDesawarGame::class.java,
         Intent(context, GaliDesawarGame::class.java).putExtra("Gamename", "Delhi")).setup().get()
 
-    private fun bidScreen(tag: String): Activity {
-        val screen = Robolectric.buildActivity(GaliDesawarAddBid::class.java, Intent(context, GaliDesawarAddBid::class.java)
-            .putExtra("GameName", "Delhi").putExtra("Title", "T").putExtra("Tag", tag)).setup().get()
-        waitUntil { text(screen, R.id.wallet_amount) == "500" }
-        return screen
-    }
+    private fun bidScreen(tag: String) = bidScreen(GaliDesawarAddBid::class.java, tag)
 
     @Test
     fun menuShowsGameAndBalanceAndOpensEachBetType() {
@@ -102,7 +95,7 @@ class GaliDesawarTest : AppTest() {
 
         for (balance in listOf("", "0")) {
             reply("checkUserAccount", account(balance = balance))
-            (screen as GaliDesawarAddBid).CheckUserAccount()
+            screen.CheckUserAccount()
             waitUntil { text(screen, R.id.wallet_amount) == balance }
             screen.findViewById<View>(R.id.text2).visibility = View.GONE
             addBid(screen, "3", "10")
@@ -149,14 +142,3 @@ class GaliDesawarTest : AppTest() {
     }
 }
 
-fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
-
-fun addBid(screen: Activity, digit: String, points: String) {
-    screen.findViewById<EditText>(R.id.et_digit).setText(digit)
-    screen.findViewById<EditText>(R.id.point).setText(points)
-    screen.findViewById<View>(R.id.add_bid).performClick()
-}
-
-/** A bid row's digit, points and game texts. */
-fun row(list: LinearLayout, index: Int) = listOf(R.id.digit, R.id.points, R.id.game_type)
-    .map { list.getChildAt(index).findViewById<TextView>(it).text.toString() }

@@ -1,6 +1,5 @@
 package com.obdaren.dmapp
 
-import android.content.Intent
 import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.LinearLayout
@@ -9,16 +8,10 @@ import com.obdaren.dmapp.Starline.StarlineAddBid
 
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.Robolectric
 
 class StarlineAddBidTest : AppTest() {
 
-    private fun bidScreen(tag: String): StarlineAddBid {
-        val screen = Robolectric.buildActivity(StarlineAddBid::class.java, Intent(context, StarlineAddBid::class.java)
-            .putExtra("GameName", "Starline").putExtra("Title", "T").putExtra("Tag", tag)).setup().get()
-        waitUntil { text(screen, R.id.wallet_amount) == "500" }
-        return screen
-    }
+    private fun bidScreen(tag: String) = bidScreen(StarlineAddBid::class.java, tag)
 
     @Test
     fun panaBidsAreAddedAndSubmitted() {
