@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 """Stand-in for the app's server, which can't be had here: answers the calls of ApiPlaceHolder under
-/appapi/api/ on this machine (port 8085, SharedPrefUtils' default), from data.json beside it. Its
-state (balances, transactions, orders) lives in memory while it runs. No SMS goes out for a password
+/appapi/api/ on this machine (port 8085, SharedPrefUtils' default), from data.json beside it (users,
+settings, transactions so far). Its state (balances, transactions, orders) lives in memory while it
+runs. No SMS goes out for a password
 reset, and the payment gateway is a stand-in that always answers unpaid.
 
     python3 stubs/server.py [port]
@@ -16,9 +17,9 @@ from pathlib import Path
 
 DATA = json.loads((Path(__file__).parent / "data.json").read_text())
 USERS = {u["userid"]: u for u in DATA["users"]}
-TRANSACTIONS = []
+TRANSACTIONS = DATA["transactions"]
 ORDERS = {}
-IDS = itertools.count(1)
+IDS = itertools.count(len(TRANSACTIONS) + 1)
 LOCK = threading.Lock()
 
 

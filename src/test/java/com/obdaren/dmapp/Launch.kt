@@ -43,9 +43,10 @@ class Launch {
         val intent = Intent(app, screen)
         pairs("extras").forEach { intent.putExtra(it.first, it.second) }
         val activity = Robolectric.buildActivity(screen, intent).setup().get()
-        repeat(60) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(50)
+        // Four seconds for the replies, while the screen's clock moves one: a snackbar stays in view.
+        repeat(40) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25))
+            Thread.sleep(100)
         }
         println("== ${screen.simpleName}" + if (activity.isFinishing) " (closed)" else "")
         show(activity.window.decorView)
