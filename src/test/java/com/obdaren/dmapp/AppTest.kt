@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 import java.time.Duration
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -39,7 +40,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 abstract class AppTest {
 
     val server = MockWebServer()
-    val replies = HashMap<String, MockResponse>()
+    val replies = ConcurrentHashMap<String, MockResponse>()
     val requests = CopyOnWriteArrayList<Pair<String, String>>()
     val context: Context = RuntimeEnvironment.getApplication()
 
