@@ -24,7 +24,7 @@ import java.time.Duration
  * given extras against the server (the stub server of stubs/ by default), runs the main looper
  * while the replies arrive, then prints the screen's texts and the screens that it started.
  *
- *   mvn -q test -Dtest=Launch -Dscreen=Wallet.Wallet -Dprefs=userid=1,apikey=key1 -Dextras=
+ *   mvn -q test -Dtest=Launch -Dscreen=GaliDesawar.GaliDesawarGame -Dprefs=userid=1,apikey=key1 -Dextras=Gamename=Delhi
  */
 @RunWith(RobolectricTestRunner::class)
 class Launch {
