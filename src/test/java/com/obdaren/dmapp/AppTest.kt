@@ -20,6 +20,7 @@ import okhttp3.mockwebserver.SocketPolicy
 
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -135,6 +136,20 @@ abstract class AppTest {
         screen.findViewById<EditText>(R.id.et_digit).setText(digit)
         screen.findViewById<EditText>(R.id.point).setText(points)
         screen.findViewById<View>(R.id.add_bid).performClick()
+    }
+
+    /** An empty, then a zero balance, each brought by the screen's account check, refuses the bid. */
+    fun emptyOrZeroWalletRefuses(screen: Activity, digit: String, checkAccount: () -> Unit) {
+        for (balance in listOf("", "0")) {
+            reply("checkUserAccount", account(balance = balance))
+            checkAccount()
+            waitUntil { text(screen, R.id.wallet_amount) == balance }
+            screen.findViewById<View>(R.id.text2).visibility = View.GONE
+            addBid(screen, digit, "20")
+            waitUntil { snackbar(screen) == "No sufficiet balance in wallet" }
+            assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.text2).visibility)
+        }
+        assertEquals(0, screen.findViewById<LinearLayout>(R.id.list).childCount)
     }
 
     /** A bid row's digit, points and game texts. */

@@ -93,16 +93,7 @@ class GaliDesawarTest : AppTest() {
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.text2).visibility)
         assertEquals(0, screen.findViewById<LinearLayout>(R.id.list).childCount)
 
-        for (balance in listOf("", "0")) {
-            reply("checkUserAccount", account(balance = balance))
-            screen.CheckUserAccount()
-            waitUntil { text(screen, R.id.wallet_amount) == balance }
-            screen.findViewById<View>(R.id.text2).visibility = View.GONE
-            addBid(screen, "3", "10")
-            waitUntil { snackbar(screen) == "No sufficiet balance in wallet" }
-            assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.text2).visibility)
-        }
-        assertEquals(0, screen.findViewById<LinearLayout>(R.id.list).childCount)
+        emptyOrZeroWalletRefuses(screen, "3") { screen.CheckUserAccount() }
     }
 
     @Test

@@ -49,15 +49,6 @@ class StarlineAddBidTest : AppTest() {
     @Test
     fun emptyOrZeroWalletRefusesTheBid() {
         val screen = bidScreen("singledigit")
-        for (balance in listOf("", "0")) {
-            reply("checkUserAccount", account(balance = balance))
-            screen.CheckUserAccount()
-            waitUntil { text(screen, R.id.wallet_amount) == balance }
-            screen.findViewById<View>(R.id.text2).visibility = View.GONE
-            addBid(screen, "4", "20")
-            waitUntil { snackbar(screen) == "No sufficiet balance in wallet" }
-            assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.text2).visibility)
-        }
-        assertEquals(0, screen.findViewById<LinearLayout>(R.id.list).childCount)
+        emptyOrZeroWalletRefuses(screen, "4") { screen.CheckUserAccount() }
     }
 }
