@@ -57,7 +57,7 @@ class AddCashTest : AppTest() {
         val screen = addCash()
         assertEquals("UPI ID : pay@bank", text(screen, R.id.clientUPI))
         assertEquals("All Pay Number : 9990001111", text(screen, R.id.allPayNumberUPI))
-        assertEquals("<p>Pay offline</p>", shadowOf(screen.findViewById<WebView>(R.id.webview)).lastLoadData.data)
+        assertEquals("<p>Pay offline</p>", shadowOf(screen.findViewById<WebView>(R.id.webview)).lastLoadDataWithBaseURL.data)
         val grid = screen.findViewById<RecyclerView>(R.id.SuggestPointRV)
         waitUntil { grid.childCount == 3 }
         assertEquals(3, (grid.layoutManager as GridLayoutManager).spanCount)
@@ -84,6 +84,16 @@ class AddCashTest : AppTest() {
         assertEquals(listOf("ORD9", "T1", "R1", "100", "success", "PhonePe"),
             listOf("order_id", "trxn_id", "ref_no", "amount", "trxn_status", "appname").map { report.getString(it) })
         assertTrue(dialogShows(R.id.done))
+    }
+
+    @Test
+    fun upiPaymentWaitsForTheAccountsUpiDetails() {
+        disconnect("checkUserAccount")
+        val screen = Robolectric.buildActivity(Add_Cash::class.java).setup().get()
+        screen.findViewById<EditText>(R.id.addamount).setText("200")
+        screen.findViewById<View>(R.id.addcash).performClick()
+        waitUntil { snackbar(screen) == "Wallet not loaded" }
+        assertNull(shadowOf(screen).nextStartedActivityForResult)
     }
 
     @Test

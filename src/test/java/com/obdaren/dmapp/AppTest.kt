@@ -3,6 +3,7 @@ package com.obdaren.dmapp
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -21,6 +22,7 @@ import okhttp3.mockwebserver.SocketPolicy
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -124,12 +126,42 @@ abstract class AppTest {
 
     fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
+    private fun <T : Activity> openBidScreen(screen: Class<T>, tag: String): T = Robolectric.buildActivity(screen,
+        Intent(context, screen).putExtra("GameName", "Delhi").putExtra("Title", "T").putExtra("Tag", tag)).setup().get()
+
     /** A bid screen of the tag, once its account check has been shown. */
     fun <T : Activity> bidScreen(screen: Class<T>, tag: String): T {
-        val activity = Robolectric.buildActivity(screen, Intent(context, screen)
-            .putExtra("GameName", "Delhi").putExtra("Title", "T").putExtra("Tag", tag)).setup().get()
+        val activity = openBidScreen(screen, tag)
         waitUntil { text(activity, R.id.wallet_amount) == "500" }
         return activity
+    }
+
+    /** Before an account check has succeeded, a bid is refused with a message. */
+    fun addBidWaitsForTheAccount(screen: Class<out Activity>, tag: String, digit: String) {
+        disconnect("checkUserAccount")
+        val activity = openBidScreen(screen, tag)
+        waitUntil { snackbar(activity) == "Fail" }
+        addBid(activity, digit, "20")
+        waitUntil { snackbar(activity) == "Wallet not loaded" }
+        assertEquals(0, activity.findViewById<LinearLayout>(R.id.list).childCount)
+    }
+
+    /** A refusal, a server error, a lost connection and no network each say so and leave the batch to send again. */
+    fun failedSubmitsKeepTheBatch(screen: Activity, call: String) {
+        val cases = listOf(
+            Runnable { reply(call, """{"status":"failed","message":"Betting is closed"}""") } to "Betting is closed",
+            Runnable { reply(call, "{}", 500) } to "Response 200 Error",
+            Runnable { disconnect(call) } to "Fail",
+            Runnable { shadowOf(screen.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null) } to "No Internet!!")
+        for ((setUp, message) in cases) {
+            setUp.run()
+            screen.findViewById<View>(R.id.bid_submit).performClick()
+            waitUntil { snackbar(screen) == message }
+            for (id in listOf(R.id.list, R.id.bid_submit, R.id.no_of_bids)) assertEquals(message, View.VISIBLE, screen.findViewById<View>(id).visibility)
+            assertTrue(message, screen.findViewById<View>(R.id.bid_submit).isEnabled)
+            for (id in listOf(R.id.et_digit, R.id.point)) assertTrue(message, screen.findViewById<View>(id).isFocusableInTouchMode)
+        }
+        assertEquals("500", text(screen, R.id.wallet_amount))
     }
 
     fun addBid(screen: Activity, digit: String, points: String) {

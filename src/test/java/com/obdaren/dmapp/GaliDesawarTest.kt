@@ -124,12 +124,11 @@ class GaliDesawarTest : AppTest() {
         assertEquals(0, count("submitGalidesawarMultipleBid"))
 
         screen.findViewById<LinearLayout>(R.id.list).getChildAt(1).findViewById<View>(R.id.cross2).performClick()
-        reply("submitGalidesawarMultipleBid", """{"status":"failed","message":"Betting is closed"}""")
-        screen.findViewById<View>(R.id.bid_submit).performClick()
-        waitUntil { snackbar(screen) == "Betting is closed" }
+        failedSubmitsKeepTheBatch(screen, "submitGalidesawarMultipleBid")
         assertEquals(1, sent("submitGalidesawarMultipleBid").getJSONArray("bid").length())
-        assertTrue(screen.findViewById<View>(R.id.bid_submit).isEnabled)
-        assertEquals("500", text(screen, R.id.wallet_amount))
     }
+
+    @Test
+    fun addBidWaitsForTheAccount() = addBidWaitsForTheAccount(GaliDesawarAddBid::class.java, "leftdigit", "5")
 }
 

@@ -61,7 +61,7 @@ class Launch {
         val mark = if (view.isShown) "" else "(hidden) "
         when (view) {
             is TextView -> if (view.text.isNotEmpty()) println(mark + view.text)
-            is WebView -> shadowOf(view).run { (lastLoadedUrl ?: lastLoadData?.data)?.let { println(mark + "web page: " + it) } }
+            is WebView -> shadowOf(view).run { (lastLoadedUrl ?: lastLoadDataWithBaseURL?.data)?.let { println(mark + "web page: " + it) } }
             is ViewGroup -> for (i in 0 until view.childCount) show(view.getChildAt(i))
         }
     }

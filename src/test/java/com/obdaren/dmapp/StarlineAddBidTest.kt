@@ -51,4 +51,14 @@ class StarlineAddBidTest : AppTest() {
         val screen = bidScreen("singledigit")
         emptyOrZeroWalletRefuses(screen, "4") { screen.CheckUserAccount() }
     }
+
+    @Test
+    fun failedSubmitsKeepTheBatch() {
+        val screen = bidScreen("doublepana")
+        addBid(screen, "112", "20")
+        failedSubmitsKeepTheBatch(screen, "submitStarlineMultipleBid")
+    }
+
+    @Test
+    fun addBidWaitsForTheAccount() = addBidWaitsForTheAccount(StarlineAddBid::class.java, "singledigit", "4")
 }

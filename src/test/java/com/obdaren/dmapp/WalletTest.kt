@@ -15,6 +15,12 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+import okhttp3.mockwebserver.MockResponse
+
+import java.util.concurrent.TimeUnit
 
 class WalletTest : AppTest() {
 
@@ -57,6 +63,15 @@ class WalletTest : AppTest() {
     }
 
     @Test
+    fun historyArrivingAfterTheScreenClosedIsHarmless() {
+        replies["walletHistory"] = MockResponse().setBody(history(entry)).setHeadersDelay(300, TimeUnit.MILLISECONDS)
+        val screen = Robolectric.buildActivity(Wallet_History::class.java).setup()
+        val list = screen.get().findViewById<RecyclerView>(R.id.allrv)
+        screen.pause().stop().destroy()
+        waitUntil { list.adapter?.itemCount == 1 }
+    }
+
+    @Test
     fun buttonsOpenTheirScreens() {
         val wallet = wallet()
         wallet.findViewById<TextView>(R.id.addcashbtn).performClick()
@@ -70,11 +85,15 @@ class WalletTest : AppTest() {
     }
 
     @Test
-    fun demoAccountIsSentToDemoDashboard() {
+    fun demoAccountIsSentToDemoDashboardOnce() {
         reply("checkUserAccount", account(demo = "1"))
         val wallet = wallet()
         waitUntil { wallet.isFinishing }
+        Thread.sleep(500)
+        ShadowLooper.idleMainLooper()
+        assertEquals(1, count("checkUserAccount"))
         assertTrue(opened(wallet) is DemoDashboard)
+        assertNull(shadowOf(wallet).nextStartedActivity)
     }
 
     @Test

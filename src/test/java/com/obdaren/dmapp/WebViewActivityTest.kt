@@ -1,6 +1,8 @@
 package com.obdaren.dmapp
 
 import android.content.Intent
+import android.net.Uri
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -37,6 +39,25 @@ class WebViewActivityTest : AppTest() {
         page.setCanGoBack(false)
         screen.onBackPressed()
         assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun webLinksLoadInPlaceAndOtherSchemesGoToTheirApp() {
+        val screen = open("http://charts.test/day")
+        val page = screen.findViewById<WebView>(R.id.webView)
+        fun follow(url: String) = shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        })
+        assertFalse(follow("https://charts.test/week"))
+        assertTrue(follow("tel:5550100"))
+        val dial = shadowOf(screen).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "tel:5550100", dial.action to dial.dataString)
+        assertEquals("http://charts.test/day", shadowOf(page).lastLoadedUrl)
     }
 
     @Test

@@ -99,7 +99,6 @@ class GaliDesawarAddBid : BaseActivity() {
         backbtn.setOnClickListener {
             finish()
         }
-        CheckUserAccount()
 
         // This Line Get current date
         val c: Date = Calendar.getInstance().getTime()
@@ -137,6 +136,8 @@ class GaliDesawarAddBid : BaseActivity() {
             // With threshold 1, suggestions appear after the first typed character.
             etdigit.threshold = 1
             addbid.setOnClickListener {
+                // The limits and balance come with the account check, maxbid last of them.
+                if (!::maxbid.isInitialized) { showSnackBarRed("Wallet not loaded"); return@setOnClickListener }
                 if(etpoint.text.toString().length!=0) {
                     // The limits are parsed on each tap, so values from the latest account check
                     // apply. min, max and get are updated only when points were entered.
@@ -235,6 +236,7 @@ class GaliDesawarAddBid : BaseActivity() {
             etdigit.setAdapter(adapter)
             etdigit.threshold = 1
             addbid.setOnClickListener {
+                if (!::maxbid.isInitialized) { showSnackBarRed("Wallet not loaded"); return@setOnClickListener }
                 if(etpoint.text.toString().length!=0) {
                     min = minbid.toInt()
                     max = maxbid.toInt()
@@ -407,6 +409,7 @@ class GaliDesawarAddBid : BaseActivity() {
             etdigit.setAdapter(adapter)
             etdigit.threshold = 1
             addbid.setOnClickListener {
+                if (!::maxbid.isInitialized) { showSnackBarRed("Wallet not loaded"); return@setOnClickListener }
                 if(etpoint.text.toString().length!=0) {
                     min = minbid.toInt()
                     max = maxbid.toInt()
@@ -546,8 +549,7 @@ class GaliDesawarAddBid : BaseActivity() {
             ApiPlaceHolder::class.java
         )
         // Submit and both inputs are locked before the request goes out, so a second tap cannot
-        // send the same batch again. A success status, an error status and a parse exception each
-        // re-enable submit.
+        // send the same batch again. Every outcome, no network included, unlocks them again.
         submit.isEnabled=false
         etdigit.isFocusableInTouchMode=false
         etpoint.isFocusableInTouchMode=false
@@ -572,15 +574,9 @@ class GaliDesawarAddBid : BaseActivity() {
                     call: Call<ResponseBody?>?,
                     response: Response<ResponseBody?>
                 ) {
-                    // Only a 200 reply with a body hides the batch views and goes on to parse the
-                    // status.
+                    // Only a 200 reply with a body goes on to parse the status, and only a success
+                    // status hides the batch views.
                     if (response.code() == 200 && response.body() != null) {
-                        submit.background = getDrawable(R.drawable.circular_border_shape)
-                        submit.visibility = View.GONE
-                        list.visibility = View.GONE
-                        bids.visibility = View.GONE
-                        total.visibility = View.GONE
-
                         try {
                             var data = ""
                             // An OkHttp response body can be read only once, so its text is kept
@@ -592,14 +588,20 @@ class GaliDesawarAddBid : BaseActivity() {
 
                                 val msg = json.getString("message")
                                 showSnackBarGreen(msg)
-                                // The new balance is shown and stored under "walletbalance" in the
-                                // "gameapp" preferences.
+                                // The new balance is shown, kept for the next checks and stored
+                                // under "walletbalance" in the "gameapp" preferences.
                                 wallet_amount.text = json.getString("walletbalance")
+                                wallet_amt = json.getString("walletbalance")
                                 val sh1 = getSharedPreferences("gameapp", MODE_PRIVATE)
                                 val myEdit1 = sh1.edit()
                                 myEdit1.putString("walletbalance", json.getString("walletbalance"))
                                 myEdit1.apply()
                                 submit.isEnabled=true
+                                submit.background = getDrawable(R.drawable.circular_border_shape)
+                                submit.visibility = View.GONE
+                                list.visibility = View.GONE
+                                bids.visibility = View.GONE
+                                total.visibility = View.GONE
                                 list.removeAllViews()
                                 // count must return to 0 together with removeAllViews. The next
                                 // addView then takes the count==1 branch and restarts amt instead
@@ -624,16 +626,28 @@ class GaliDesawarAddBid : BaseActivity() {
                         }
 
 
+                    } else {
+                        showSnackBarRed("Response 200 Error")
+                        submit.isEnabled=true
                     }
+                    etdigit.isFocusableInTouchMode=true
+                    etpoint.isFocusableInTouchMode=true
                 }
 
                 override fun onFailure(call: Call<ResponseBody?>?, t: Throwable?) {
                     Log.d("fail", "")
+                    showSnackBarRed("Fail")
+                    submit.isEnabled=true
+                    etdigit.isFocusableInTouchMode=true
+                    etpoint.isFocusableInTouchMode=true
                 }
             })
         }
         else{
             showSnackBarRed("No Internet!!")
+            submit.isEnabled=true
+            etdigit.isFocusableInTouchMode=true
+            etpoint.isFocusableInTouchMode=true
         }
     }
     /**
@@ -681,9 +695,8 @@ class GaliDesawarAddBid : BaseActivity() {
                                 val setting = jsonsetting["0"].toString()
                                 val json5 = JSONObject(setting)
 
-                                // wallet_amt, minbid and maxbid are lateinit and are assigned only
-                                // here. Any handler that reads them before this reply succeeds
-                                // throws UninitializedPropertyAccessException.
+                                // wallet_amt, minbid and maxbid are lateinit and are first assigned
+                                // here. The add-bid handlers wait for maxbid, set last.
                                 wallet_amt = json4.getString("walletbalance")
                                 wallet_amount.text=json4.getString("walletbalance")
                                 minbid=json5.getString("min_bid")
@@ -797,8 +810,8 @@ class GaliDesawarAddBid : BaseActivity() {
     }
 
     /**
-     * Running the check again on every start refreshes the balance and bid limits after returning
-     * from Add_Cash. On first launch it runs twice, once from onCreate and once here.
+     * Running the check on every start, the first included, refreshes the balance and bid limits
+     * after returning from Add_Cash.
      */
     override fun onStart() {
         super.onStart()

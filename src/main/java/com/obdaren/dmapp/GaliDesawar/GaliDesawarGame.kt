@@ -47,8 +47,6 @@ class GaliDesawarGame : BaseActivity() {
         left_digit = findViewById(R.id.left_digit)
         right_digit = findViewById(R.id.right_digit)
         jodi_digit = findViewById(R.id.jodi_digit)
-        // onStart also calls this, so on first launch two account requests are sent.
-        CheckUserAccount()
         // If the "Gamename" extra is absent, the concatenation stores the text "null", not an
         // empty string.
         gamenametitle = "" + intent.getStringExtra("Gamename");

@@ -101,9 +101,6 @@ class StarlineAddBid : BaseActivity() {
         gamename.setText("" + gametitle + "   >  " + title + "                        ")
 
 
-        CheckUserAccount()
-
-
         backbtn.setOnClickListener { finish() }
 
         var c = Calendar.getInstance().time
@@ -143,6 +140,8 @@ class StarlineAddBid : BaseActivity() {
 
 
             addbid.setOnClickListener {
+                // The limits and balance come with the account check, maxbid last of them.
+                if (!::maxbid.isInitialized) { showSnackBarRed("Wallet not loaded"); return@setOnClickListener }
                 // Bid limits come from the account settings loaded by CheckUserAccount
                 if (etpoint.getText().toString().length != 0) {
                     // min, max and get are parsed only when the point field has text. minbid and
@@ -363,6 +362,7 @@ class StarlineAddBid : BaseActivity() {
 
 
             addbid.setOnClickListener {
+                if (!::maxbid.isInitialized) { showSnackBarRed("Wallet not loaded"); return@setOnClickListener }
                 if (etpoint.getText().toString().length != 0) {
                     min = Integer.parseInt(minbid)
                     max = Integer.parseInt(maxbid)
@@ -446,6 +446,7 @@ class StarlineAddBid : BaseActivity() {
 
 
             addbid.setOnClickListener {
+                if (!::maxbid.isInitialized) { showSnackBarRed("Wallet not loaded"); return@setOnClickListener }
                 if (etpoint.getText().toString().length != 0) {
                     min = Integer.parseInt(minbid)
                     max = Integer.parseInt(maxbid)
@@ -615,6 +616,7 @@ class StarlineAddBid : BaseActivity() {
 
 
             addbid.setOnClickListener {
+                if (!::maxbid.isInitialized) { showSnackBarRed("Wallet not loaded"); return@setOnClickListener }
                 if (etpoint.getText().toString().length != 0) {
                     min = Integer.parseInt(minbid)
                     max = Integer.parseInt(maxbid)
@@ -735,7 +737,8 @@ class StarlineAddBid : BaseActivity() {
 
     /**
      * Sends every listed row in one request. Submit and both inputs are locked before the network
-     * check, so a second tap cannot send the batch twice while a request is pending.
+     * check, so a second tap cannot send the batch twice while a request is pending. Every outcome,
+     * no network included, unlocks them again.
      */
     private fun AddMultipleBid(jsonArray: JsonArray) {
         val retrofit = Retrofit.Builder()
@@ -768,23 +771,17 @@ class StarlineAddBid : BaseActivity() {
                 ) {
                     if (response.code() == 200) {
                         if (response.body() != null) {
-                            // These views are hidden as soon as a 200 response with a body
-                            // arrives, before the status field is read.
-                            submit.background = getDrawable(R.drawable.circular_border_shape)
-                            submit.visibility = View.GONE
-                            list.visibility = View.GONE
-                            bids.visibility = View.GONE
-                            total.visibility = View.GONE
                             try {
                                 val s = response.body()!!.string()
                                 val json = JSONObject(s)
                                 if (json.getString("status") == "success") {
                                     Log.e("json res" + json, "")
                                     showSnackBarGreen(json.getString("message"))
-                                    // The new balance is shown and stored under "walletbalance" in
-                                    // the "gameapp" preferences. The wallet_amt field is not
-                                    // changed here; CheckUserAccount refreshes it.
+                                    // The new balance is shown, kept in wallet_amt for the next
+                                    // checks and stored under "walletbalance" in the "gameapp"
+                                    // preferences.
                                     wallet_amount.text = json.getString("walletbalance")
+                                    wallet_amt = json.getString("walletbalance")
                                     val editor =
                                         getSharedPreferences("gameapp", MODE_PRIVATE).edit()
                                     editor.putString(
@@ -793,6 +790,12 @@ class StarlineAddBid : BaseActivity() {
                                     )
                                     editor.apply()
                                     submit.isEnabled = true
+                                    // Only a success status hides the batch views.
+                                    submit.background = getDrawable(R.drawable.circular_border_shape)
+                                    submit.visibility = View.GONE
+                                    list.visibility = View.GONE
+                                    bids.visibility = View.GONE
+                                    total.visibility = View.GONE
                                     // Clearing the rows and count starts a new batch. amt is left
                                     // as is, because the next first row overwrites it.
                                     list.removeAllViews()
@@ -820,22 +823,34 @@ class StarlineAddBid : BaseActivity() {
                                 submit.isEnabled = true
                             }
                         }
+                    } else {
+                        showSnackBarRed("Response 200 Error")
+                        submit.isEnabled = true
                     }
+                    etdigit.setFocusableInTouchMode(true);
+                    etpoint.setFocusableInTouchMode(true);
                 }
 
                 override fun onFailure(call: Call<ResponseBody?>, t: Throwable) {
                     Log.d("fail", "")
+                    showSnackBarRed("Fail")
+                    submit.isEnabled = true
+                    etdigit.setFocusableInTouchMode(true);
+                    etpoint.setFocusableInTouchMode(true);
                 }
             })
         } else {
             showSnackBarRed("No Internet!!")
+            submit.isEnabled = true
+            etdigit.setFocusableInTouchMode(true);
+            etpoint.setFocusableInTouchMode(true);
         }
     }
 
     /**
      * Loads the balance and the bid limits. The account object is read from data."0" and the
-     * settings from data.appsetting."0". Because onCreate and onStart both call it, it runs twice
-     * when the screen first opens.
+     * settings from data.appsetting."0". onStart calls it, so it runs when the screen opens and
+     * each time it shows again.
      */
     fun CheckUserAccount() {
         val retrofit = Retrofit.Builder()

@@ -1,5 +1,7 @@
 package com.obdaren.dmapp.Utils
 
+import android.content.ActivityNotFoundException
+import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Bundle
 import android.webkit.WebResourceError
@@ -66,13 +68,19 @@ class WebViewActivity : AppCompatActivity() {
 
         myWebView.webViewClient = object : WebViewClient() {
 
-            // Every link opens in this same WebView; returning true stops the system from handing
-            // it to a browser or another app.
+            // Web links, redirects included, load in this same WebView, which keeps one history
+            // entry per page. Other schemes, such as phone or mail, go to the app that handles them.
             override fun shouldOverrideUrlLoading(
                 view: WebView?,
                 request: WebResourceRequest?
             ): Boolean {
-                view?.loadUrl(request?.url.toString())
+                val url = request?.url ?: return false
+                if (url.scheme == "http" || url.scheme == "https") return false
+                try {
+                    startActivity(Intent(Intent.ACTION_VIEW, url).addCategory(Intent.CATEGORY_BROWSABLE))
+                } catch (e: ActivityNotFoundException) {
+                    Toast.makeText(this@WebViewActivity, "No app can open this link", Toast.LENGTH_SHORT).show()
+                }
                 return true
             }
 

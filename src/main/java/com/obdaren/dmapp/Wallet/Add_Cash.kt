@@ -189,8 +189,8 @@ class Add_Cash : BaseActivity(), SuggestPointAdapter.SugestPoint {
 
         when {
             amountStr.isEmpty() -> addamount.error = "Enter Amount"
-            amountStr.toInt() < (mindeposite.toIntOrNull() ?: 0) -> showSnackBarRed("Minimum deposit is ${mindeposite.toIntOrNull() ?: 0} points")
-            amountStr.toInt() > (maxdeposite.toIntOrNull() ?: 999999) -> showSnackBarRed("Maximum deposit is ${maxdeposite.toIntOrNull() ?: 999999} points")
+            amountStr.toDouble() < (mindeposite.toIntOrNull() ?: 0) -> showSnackBarRed("Minimum deposit is ${mindeposite.toIntOrNull() ?: 0} points")
+            amountStr.toDouble() > (maxdeposite.toIntOrNull() ?: 999999) -> showSnackBarRed("Maximum deposit is ${maxdeposite.toIntOrNull() ?: 999999} points")
             else -> getUserOrderId(amountStr)
         }
     }
@@ -218,6 +218,8 @@ class Add_Cash : BaseActivity(), SuggestPointAdapter.SugestPoint {
     }
 
     fun payUsingUpi(rupees: String) {
+        // The UPI details come with the account check; without them there is no one to pay.
+        if (!::merchantcode.isInitialized) { showSnackBarRed("Wallet not loaded"); return }
         val uri = Uri.Builder()
             .scheme("upi").authority("pay")
             .appendQueryParameter("pa", upiid)
@@ -444,6 +446,10 @@ class Add_Cash : BaseActivity(), SuggestPointAdapter.SugestPoint {
     private fun openInExternalApp(context: Context, url: String) {
         try {
             val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+            // A page may only open apps that accept browser links, never a named component.
+            intent.addCategory(Intent.CATEGORY_BROWSABLE)
+            intent.component = null
+            intent.selector = null
             if (intent.resolveActivity(context.packageManager) != null) {
                 context.startActivity(intent)
             } else {
@@ -528,7 +534,7 @@ class Add_Cash : BaseActivity(), SuggestPointAdapter.SugestPoint {
                     val json = JSONObject(response.body()!!.string())
                     if (json.getString("status") == "success") {
                         json.optJSONObject("data")?.optJSONObject("0")?.let {
-                            webView.loadData(it.getString("content"), "text/html", "UTF-8")
+                            webView.loadDataWithBaseURL(null, it.getString("content"), "text/html", "UTF-8", null)
                         }
                     }
                 }

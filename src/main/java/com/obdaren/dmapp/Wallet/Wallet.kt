@@ -70,8 +70,6 @@ class Wallet : BaseActivity() {
             val intent = Intent(this,Withdraw_Cash::class.java)
             startActivity(intent)
         }
-
-        CheckUserAccount()
     }
 
 
@@ -151,8 +149,8 @@ class Wallet : BaseActivity() {
 
 
     /**
-     * Runs again each time the screen becomes visible, so the balance and limits are refreshed
-     * after the add-cash or withdraw screens close.
+     * Runs each time the screen becomes visible, the first time included, so the balance and limits
+     * are refreshed after the add-cash or withdraw screens close.
      */
     override fun onStart() {
         super.onStart()

@@ -96,8 +96,9 @@ class Wallet_All_History : Fragment() {
                                 }
 
                                 // The layout manager and a new adapter are attached on each
-                                // successful reply rather than once when the view is created.
-                                allrv.layoutManager = LinearLayoutManager(requireContext())
+                                // successful reply rather than once when the view is created. The
+                                // list's own context serves even after the screen has closed.
+                                allrv.layoutManager = LinearLayoutManager(allrv.context)
                                 allHistoryAdapter = AllHistoryAdapter(historylist!!)
                                 allrv.adapter = allHistoryAdapter
                             }
