@@ -140,9 +140,8 @@ class StarlineAddBid : BaseActivity() {
 
 
             addbid.setOnClickListener {
-                // The limits and balance come with the account check, maxbid last of them.
-                if (!::maxbid.isInitialized) { showSnackBarRed("Wallet not loaded"); return@setOnClickListener }
                 // Bid limits come from the account settings loaded by CheckUserAccount
+                if (!::maxbid.isInitialized) { showSnackBarRed("Wallet not loaded"); return@setOnClickListener }
                 if (etpoint.getText().toString().length != 0) {
                     // min, max and get are parsed only when the point field has text. minbid and
                     // maxbid are assigned only by a success response in CheckUserAccount.
