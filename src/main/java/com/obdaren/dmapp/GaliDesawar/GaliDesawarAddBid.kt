@@ -578,10 +578,9 @@ class GaliDesawarAddBid : BaseActivity() {
                     // status hides the batch views.
                     if (response.code() == 200 && response.body() != null) {
                         try {
-                            var data = ""
                             // An OkHttp response body can be read only once, so its text is kept
                             // in data and parsed from there.
-                            data = response.body()!!.string()
+                            val data = response.body()!!.string()
                             val json = JSONObject(data)
                             if (json.getString("status") == "success") {
                                 Log.e("json res$json", "")
@@ -675,9 +674,7 @@ class GaliDesawarAddBid : BaseActivity() {
                 if (response.code() == 200) {
                     if (response.body() != null) {
                         try {
-                            var data = ""
-                            data = response.body()!!.string()
-                            val json = JSONObject(data)
+                            val json = JSONObject(response.body()!!.string())
                             if (json.getString("status")
                                     .equals("success")
                             ) {
@@ -685,26 +682,22 @@ class GaliDesawarAddBid : BaseActivity() {
                                 // The account reply nests the user record under data["0"] and the
                                 // bid limits under data.appsetting["0"]. Each level arrives as an
                                 // object and is re-parsed from its string form.
-                                val data1 = json["data"].toString()
-                                val json2 = JSONObject(data1)
-                                val data2 = json2["0"].toString()
-                                val json4 = JSONObject(data2)
+                                val data = JSONObject(json["data"].toString())
+                                val user = JSONObject(data["0"].toString())
 
-                                val appsetting = json2["appsetting"].toString()
-                                val jsonsetting = JSONObject(appsetting)
-                                val setting = jsonsetting["0"].toString()
-                                val json5 = JSONObject(setting)
+                                val appsetting = JSONObject(data["appsetting"].toString())
+                                val setting = JSONObject(appsetting["0"].toString())
 
                                 // wallet_amt, minbid and maxbid are lateinit and are first assigned
                                 // here. The add-bid handlers wait for maxbid, set last.
-                                wallet_amt = json4.getString("walletbalance")
-                                wallet_amount.text=json4.getString("walletbalance")
-                                minbid=json5.getString("min_bid")
-                                maxbid=json5.getString("max_bid")
+                                wallet_amt = user.getString("walletbalance")
+                                wallet_amount.text=user.getString("walletbalance")
+                                minbid=setting.getString("min_bid")
+                                maxbid=setting.getString("max_bid")
 
 
                                 // Demo accounts are sent to DemoDashboard and this screen closes.
-                                if (json4.getString("user_demo") == "1") {
+                                if (user.getString("user_demo") == "1") {
                                     startActivity(Intent(this@GaliDesawarAddBid, DemoDashboard::class.java))
                                     finish()
                                 }

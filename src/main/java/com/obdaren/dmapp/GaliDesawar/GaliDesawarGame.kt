@@ -108,20 +108,16 @@ class GaliDesawarGame : BaseActivity() {
                             if (jsonObject.getString("status") == "success") {
                                 // The user record sits under key "0" inside "data", and the app
                                 // settings sit under key "0" inside "data.appsetting".
-                                val dataArray: String = jsonObject["data"].toString()
-                                val data = JSONObject(dataArray)
-                                val userobject: String = data["0"].toString()
-                                val colors = JSONObject(userobject)
-                                val appsetting: String = data["appsetting"].toString()
-                                val jsonsetting = JSONObject(appsetting)
-                                val appsettingobject: String = jsonsetting["0"].toString()
-                                val appsettingVal = JSONObject(appsettingobject)
+                                val data = JSONObject(jsonObject["data"].toString())
+                                val user = JSONObject(data["0"].toString())
+                                val appsetting = JSONObject(data["appsetting"].toString())
+                                val setting = JSONObject(appsetting["0"].toString())
                                 // A missing "walletbalance" or "user_demo" key throws
                                 // JSONException, which the catch below handles.
-                                wallet_amount.text=""+colors.getString("walletbalance")
+                                wallet_amount.text=user.getString("walletbalance")
                                 // Demo accounts are sent to DemoDashboard, and this screen is
                                 // closed.
-                                if (colors.getString("user_demo").equals("1")) {
+                                if (user.getString("user_demo").equals("1")) {
                                     startActivity(
                                         Intent(
                                             this@GaliDesawarGame,

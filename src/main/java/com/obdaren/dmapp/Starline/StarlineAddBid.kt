@@ -882,23 +882,22 @@ class StarlineAddBid : BaseActivity() {
 
                                 // Each nested value is turned back into a string and parsed again
                                 // as its own JSONObject.
-                                val jsonObject = JSONObject(json.get("data").toString())
-                                val jsonArray = JSONObject(jsonObject.get("0").toString())
+                                val data = JSONObject(json.get("data").toString())
+                                val user = JSONObject(data.get("0").toString())
 
-                                val jsonObject1 = JSONObject(jsonObject.get("appsetting").toString())
-                                val jsonObjectSettings =
-                                    JSONObject(jsonObject1.get("0").toString())
+                                val appsetting = JSONObject(data.get("appsetting").toString())
+                                val setting = JSONObject(appsetting.get("0").toString())
 
                                 // wallet_amt is kept as the raw string from the response. The
                                 // add-bid and submit checks parse it on every use.
-                                wallet_amt = jsonArray.getString("walletbalance")
+                                wallet_amt = user.getString("walletbalance")
 
-                                wallet_amount.text = jsonArray.getString("walletbalance")
-                                minbid = jsonObjectSettings.getString("min_bid")
-                                maxbid = jsonObjectSettings.getString("max_bid")
+                                wallet_amount.text = user.getString("walletbalance")
+                                minbid = setting.getString("min_bid")
+                                maxbid = setting.getString("max_bid")
                                 // When user_demo is "1", this screen is replaced by DemoDashboard
                                 // and closed.
-                                if (jsonArray.getString("user_demo") == "1") {
+                                if (user.getString("user_demo") == "1") {
                                     var intent = Intent(this@StarlineAddBid, DemoDashboard::class.java)
                                     startActivity(intent)
                                     finish()

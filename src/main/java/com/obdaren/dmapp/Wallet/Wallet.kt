@@ -96,31 +96,24 @@ class Wallet : BaseActivity() {
                             val s = response.body()!!.string()
                             val json = JSONObject(s)
                             if (json.getString("status") == "success") {
-                                //step 1
-                                val s1 = json["data"].toString()
                                 // "data" is parsed as an object, not an array. Its key "0" holds
                                 // the user record, and "appsetting" holds the limits, also under
                                 // "0".
-                                val json1 = JSONObject(s1)
-                                //step 2
-                                val s2 = json1["0"].toString()
-                                val json2 = JSONObject(s2)
-                                //step 3 >>> appsettings
-                                val s3 = json1["appsetting"].toString()
-                                val jsonsetting = JSONObject(s3)
-                                val s4 = jsonsetting["0"].toString()
-                                val json3 = JSONObject(s4)
+                                val data = JSONObject(json["data"].toString())
+                                val user = JSONObject(data["0"].toString())
+                                val appsetting = JSONObject(data["appsetting"].toString())
+                                val setting = JSONObject(appsetting["0"].toString())
                                 // The limits are stored before the balance is shown. A missing key
                                 // throws JSONException, so nothing after it runs, including the
                                 // demo check.
-                                SharedPrefUtils.setMaxDeposite(this@Wallet,json3.getString("max_deposit"))
-                                SharedPrefUtils.setMinDeposite(this@Wallet,json3.getString("min_deposit"))
+                                SharedPrefUtils.setMaxDeposite(this@Wallet,setting.getString("max_deposit"))
+                                SharedPrefUtils.setMinDeposite(this@Wallet,setting.getString("min_deposit"))
 
-                                walletbalance.text = json2.getString("walletbalance")
+                                walletbalance.text = user.getString("walletbalance")
 
                                 // When "user_demo" is "1", this screen is replaced by
                                 // DemoDashboard. finish() keeps Back from returning here.
-                                if (json2.getString("user_demo") == "1") {
+                                if (user.getString("user_demo") == "1") {
                                     val intent = Intent(this@Wallet,DemoDashboard::class.java)
                                     startActivity(intent)
                                     finish()
