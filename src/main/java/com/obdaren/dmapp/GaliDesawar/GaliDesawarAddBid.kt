@@ -106,10 +106,9 @@ class GaliDesawarAddBid : BaseActivity() {
         val outFormat = SimpleDateFormat("EEEE", Locale.getDefault())
         val daysName = outFormat.format(c)
         val formatedate = df.format(c)
-        val inputString1 = daysName
         // substring(0, 3) needs a weekday name of at least three characters in the device locale.
         // The label reads as the short weekday followed by dd-MMM-yyyy.
-        val week = inputString1.substring(0, 3)
+        val week = daysName.substring(0, 3)
         currentdate.setText(week + " " + formatedate)
 
         // leftdigit and rightdigit accept the single digits 0 to 9. jodidigit below accepts the
@@ -494,14 +493,12 @@ class GaliDesawarAddBid : BaseActivity() {
                     // visited the object holds the final pair, e.g. {"digit":"07","point":"50"}.
                     for (j in 0 until n) {
                         if (ll.getChildAt(j) is TextView) {
-                            val tvpoint = ll.getChildAt(j) as TextView
-                            // tvpoint and tvdigit are the same view. Only the id decides which
-                            // field it fills.
-                            val tvdigit = ll.getChildAt(j) as TextView
-                            if (tvpoint.id == R.id.points) {
-                                point = tvpoint.text.toString()
-                            } else if (tvdigit.id == R.id.digit) {
-                                digit = tvdigit.text.toString()
+                            val textView = ll.getChildAt(j) as TextView
+                            // Only the id decides which field the view fills.
+                            if (textView.id == R.id.points) {
+                                point = textView.text.toString()
+                            } else if (textView.id == R.id.digit) {
+                                digit = textView.text.toString()
 
 
                             }
@@ -566,9 +563,9 @@ class GaliDesawarAddBid : BaseActivity() {
             jsonObject.addProperty("game_type", tag)
             jsonObject.add("bid", jsonArray)
 
-            val call: Call<ResponseBody?>? =
+            val call: Call<ResponseBody?> =
                 retrofitAPI.submitGalidesawarMultipleBid(jsonObject)
-            call!!.enqueue(object : Callback<ResponseBody?> {
+            call.enqueue(object : Callback<ResponseBody?> {
                 @SuppressLint("UseCompatLoadingForDrawables")
                 override fun onResponse(
                     call: Call<ResponseBody?>?,
@@ -667,8 +664,8 @@ class GaliDesawarAddBid : BaseActivity() {
         jsonObject.addProperty("appkey", SharedPrefUtils.getAppKey(this))
         jsonObject.addProperty("mid", SharedPrefUtils.getMid(this))
         jsonObject.addProperty("userid", SharedPrefUtils.getUserid(this))
-        val call: Call<ResponseBody?>? = retrofitAPI.checkUserAccount(jsonObject)
-        call!!.enqueue(object : Callback<ResponseBody?> {
+        val call: Call<ResponseBody?> = retrofitAPI.checkUserAccount(jsonObject)
+        call.enqueue(object : Callback<ResponseBody?> {
             override fun onResponse(call: Call<ResponseBody?>?, response: Response<ResponseBody?>) {
 
                 if (response.code() == 200) {

@@ -88,7 +88,7 @@ class GaliDesawarGame : BaseActivity() {
                 .baseUrl(SharedPrefUtils.getBaseUrl(this) + "/appapi/api/")
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
-        val retrofitAPI: ApiPlaceHolder = retrofit.create<ApiPlaceHolder>(ApiPlaceHolder::class.java)
+        val retrofitAPI: ApiPlaceHolder = retrofit.create(ApiPlaceHolder::class.java)
         val jsonObject = JsonObject()
         jsonObject.addProperty("apikey", SharedPrefUtils.getApikey(this))
         jsonObject.addProperty("appkey", SharedPrefUtils.getAppKey(this))

@@ -688,16 +688,15 @@ class StarlineAddBid : BaseActivity() {
                     var digit = ""
                     for (j in 0 until ll.childCount) {
                         if (ll.getChildAt(j) is TextView) {
-                            val tvpoint = ll.getChildAt(j) as TextView
-                            // tvpoint and tvdigit are the same child cast twice. Only the view id
-                            // decides whether its text becomes the point or the digit.
-                            val tvdigit = ll.getChildAt(j) as TextView
+                            val textView = ll.getChildAt(j) as TextView
+                            // Only the view id decides whether its text becomes the point or the
+                            // digit.
 
 
-                            if (tvpoint.id == R.id.points) {
-                                point = tvpoint.text.toString()
-                            } else if (tvdigit.id == R.id.digit) {
-                                digit = tvdigit.text.toString()
+                            if (textView.id == R.id.points) {
+                                point = textView.text.toString()
+                            } else if (textView.id == R.id.digit) {
+                                digit = textView.text.toString()
                             }
                             // Both properties are rewritten after every TextView child, so the
                             // object ends up with the last digit and point seen in the row. A row
@@ -762,8 +761,8 @@ class StarlineAddBid : BaseActivity() {
             jsonObject1.add("bid", jsonArray)
             // The body carries the account keys, the game id from preferences, the tag as
             // game_type and the array of digit/point rows.
-            val call: Call<ResponseBody?>? = retrofitAPI.submitStarlineMultipleBid(jsonObject1)
-            call!!.enqueue(object : Callback<ResponseBody?> {
+            val call: Call<ResponseBody?> = retrofitAPI.submitStarlineMultipleBid(jsonObject1)
+            call.enqueue(object : Callback<ResponseBody?> {
                 override fun onResponse(
                     call: Call<ResponseBody?>,
                     response: Response<ResponseBody?>
@@ -866,8 +865,8 @@ class StarlineAddBid : BaseActivity() {
         jsonObject1.addProperty("mid", SharedPrefUtils.getMid(this))
         jsonObject1.addProperty("userid", SharedPrefUtils.getUserid(this))
 
-        val call: Call<ResponseBody?>? = retrofitAPI.checkUserAccount(jsonObject1)
-        call!!.enqueue(object : Callback<ResponseBody?> {
+        val call: Call<ResponseBody?> = retrofitAPI.checkUserAccount(jsonObject1)
+        call.enqueue(object : Callback<ResponseBody?> {
             override fun onResponse(
                 call: Call<ResponseBody?>,
                 response: Response<ResponseBody?>

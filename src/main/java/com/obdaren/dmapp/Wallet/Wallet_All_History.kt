@@ -24,7 +24,9 @@ import org.json.JSONObject
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.Response
 import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * Fragment listing every wallet transaction for the stored user.
@@ -51,9 +53,8 @@ class Wallet_All_History : Fragment() {
 //all history api
 
     fun AllHistoryList() {
-        val builder = retrofit2.Retrofit.Builder()
-        val retrofit: Retrofit = builder.baseUrl(SharedPrefUtils.getBaseUrl(requireContext()) + "/appapi/api/").addConverterFactory(
-                retrofit2.converter.gson.GsonConverterFactory.create()).build()
+        val retrofit: Retrofit = Retrofit.Builder().baseUrl(SharedPrefUtils.getBaseUrl(requireContext()) + "/appapi/api/").addConverterFactory(
+                GsonConverterFactory.create()).build()
         val retrofitAPI: ApiPlaceHolder = retrofit.create(ApiPlaceHolder::class.java)
 
 
@@ -65,7 +66,7 @@ class Wallet_All_History : Fragment() {
 
         val call: Call<ResponseBody> = retrofitAPI.walletHistory(jsonObject)
         call.enqueue(object : Callback<ResponseBody?> {
-            override fun onResponse(call: Call<ResponseBody?>, response: retrofit2.Response<ResponseBody?>) {
+            override fun onResponse(call: Call<ResponseBody?>, response: Response<ResponseBody?>) {
                 // A non-200 code, null body, non-success status, bad JSON or network failure all
                 // leave the list unchanged and show nothing to the user.
                 if (response.code() == 200) {
@@ -99,7 +100,7 @@ class Wallet_All_History : Fragment() {
                                 // successful reply rather than once when the view is created. The
                                 // list's own context serves even after the screen has closed.
                                 allrv.layoutManager = LinearLayoutManager(allrv.context)
-                                allHistoryAdapter = AllHistoryAdapter(historylist!!)
+                                allHistoryAdapter = AllHistoryAdapter(historylist)
                                 allrv.adapter = allHistoryAdapter
                             }
 
