@@ -105,7 +105,7 @@ class Forgot_Password : BaseActivity() {
                                 if (jsonObject1.getString("status") == "success") {
                                     // The number goes into shared preferences because the OTP
                                     // screen is started without any extras.
-                                    SharedPrefUtils.setPhone(this@Forgot_Password, "" + phone)
+                                    SharedPrefUtils.setPhone(this@Forgot_Password, phone)
                                     startActivity(Intent(this@Forgot_Password, ForgotPass_OTP::class.java))
                                     finish()
                                 }

@@ -98,7 +98,7 @@ class StarlineAddBid : BaseActivity() {
         title = "" + intent.getStringExtra("Title")
         tag = "" + intent.getStringExtra("Tag")
         // The game and title are shown together, separated by a ">" marker.
-        gamename.setText("" + gametitle + "   >  " + title + "                        ")
+        gamename.setText(gametitle + "   >  " + title + "                        ")
 
 
         backbtn.setOnClickListener { finish() }
@@ -948,9 +948,9 @@ class StarlineAddBid : BaseActivity() {
         bids.text = "$count Bids"
 
         val digit = aa.findViewById<TextView>(R.id.digit)
-        digit.setText(etdigit.getText().toString() + "")
+        digit.setText(etdigit.getText().toString())
         val point = aa.findViewById<TextView>(R.id.points)
-        point.setText(etpoint.getText().toString() + "")
+        point.setText(etpoint.getText().toString())
 
         val cross = aa.findViewById<ImageView>(R.id.cross2)
         cross.visibility = View.VISIBLE

@@ -80,18 +80,18 @@ class Wallet_All_History : Fragment() {
                                 // instead of appending duplicates.
                                 historylist.clear()
                                 for (j in 0 until mainjsonArray.length()) {
-                                    val json1: JSONObject = mainjsonArray.getJSONObject(j)
+                                    val entry: JSONObject = mainjsonArray.getJSONObject(j)
                                     // Every field is read with getString, which throws on a
                                     // missing key. One bad entry stops the loop, and no adapter is
                                     // set for that reply.
-                                    val id = "" + json1.getString("id")
-                                    val amount = "" + json1.getString("amount")
-                                    val trxn_type = "" + json1.getString("trxn_type")
-                                    val trxn_status = "" + json1.getString("trxn_status")
-                                    val trxn_note = "" + json1.getString("trxn_note")
-                                    val txn_ref = "" + json1.getString("txn_ref")
-                                    val bid_date = "" + json1.getString("bid_date")
-                                    val bid_time = "" + json1.getString("bid_time")
+                                    val id = entry.getString("id")
+                                    val amount = entry.getString("amount")
+                                    val trxn_type = entry.getString("trxn_type")
+                                    val trxn_status = entry.getString("trxn_status")
+                                    val trxn_note = entry.getString("trxn_note")
+                                    val txn_ref = entry.getString("txn_ref")
+                                    val bid_date = entry.getString("bid_date")
+                                    val bid_time = entry.getString("bid_time")
 
                                     historylist.add(HistoryModel(id,amount,trxn_type,trxn_status,trxn_note,txn_ref,bid_date,bid_time))
                                 }
