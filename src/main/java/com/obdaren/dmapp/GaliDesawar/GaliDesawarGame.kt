@@ -2,7 +2,6 @@ package com.obdaren.dmapp.GaliDesawar
 
 import android.content.Intent
 import android.os.Bundle
-import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 
@@ -51,9 +50,9 @@ class GaliDesawarGame : BaseActivity() {
         // empty string.
         gamenametitle = "" + intent.getStringExtra("Gamename");
         gamename.setText(intent.getStringExtra("Gamename"))
-        backbtn.setOnClickListener { view: View? -> finish() }
+        backbtn.setOnClickListener { finish() }
 
-        left_digit.setOnClickListener(View.OnClickListener {
+        left_digit.setOnClickListener {
             val i = Intent(this@GaliDesawarGame, GaliDesawarAddBid::class.java)
             i.putExtra("GameName", gamenametitle)
             i.putExtra("Title", "Left Digit")
@@ -61,26 +60,26 @@ class GaliDesawarGame : BaseActivity() {
             startActivity(i)
             // Closing this screen means Back from the bid screen does not return here.
             finish()
-        })
+        }
 
 
-        right_digit.setOnClickListener(View.OnClickListener {
+        right_digit.setOnClickListener {
             val i = Intent(this@GaliDesawarGame, GaliDesawarAddBid::class.java)
             i.putExtra("GameName", gamenametitle)
             i.putExtra("Title", "Right Digit")
             i.putExtra("Tag", "rightdigit")
             startActivity(i)
             finish()
-        })
+        }
 
-        jodi_digit.setOnClickListener(View.OnClickListener {
+        jodi_digit.setOnClickListener {
             val i = Intent(this@GaliDesawarGame, GaliDesawarAddBid::class.java)
             i.putExtra("GameName", gamenametitle)
             i.putExtra("Title", "Jodi Digit")
             i.putExtra("Tag", "jodidigit")
             startActivity(i)
             finish()
-        })
+        }
     }
 
     fun CheckUserAccount() {
