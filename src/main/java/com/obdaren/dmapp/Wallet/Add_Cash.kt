@@ -239,7 +239,7 @@ class Add_Cash : BaseActivity(), SuggestPointAdapter.SugestPoint {
         val receiverIntent = Intent(this, UpiReceiver::class.java)
         val pendingIntent = PendingIntent.getBroadcast(
             this, 0, receiverIntent,
-            if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT
         )
 
         val chooser = Intent.createChooser(intent, "Pay with", pendingIntent.intentSender)
