@@ -732,24 +732,24 @@ class GaliDesawarAddBid : BaseActivity() {
         submit.background = getDrawable(R.drawable.circular_border_shape)
         // The row is inflated without a parent and attached only at the end, after its fields and
         // listener are set.
-        val aa: View = layoutInflater.inflate(
+        val row: View = layoutInflater.inflate(
             R.layout.bid_value_list_item,
             null, false
         )
-        val type = aa.findViewById<TextView>(R.id.game_type)
+        val type = row.findViewById<TextView>(R.id.game_type)
         type.text = gamename.text.toString()
 
         count++
         bids.visibility = View.VISIBLE
         list.visibility = View.VISIBLE
         bids.text = "$count Bids"
-        val digit = aa.findViewById<TextView>(R.id.digit)
+        val digit = row.findViewById<TextView>(R.id.digit)
         digit.text = etdigit.text.toString()
-        val point = aa.findViewById<TextView>(R.id.points)
+        val point = row.findViewById<TextView>(R.id.points)
         point.text = etpoint.text.toString()
-        val cross = aa.findViewById<ImageView>(R.id.cross2)
+        val cross = row.findViewById<ImageView>(R.id.cross2)
         cross.visibility = View.VISIBLE
-        val ll = aa.findViewById<LinearLayoutCompat>(R.id.main_layout)
+        val ll = row.findViewById<LinearLayoutCompat>(R.id.main_layout)
         ll.visibility = View.VISIBLE
         // count was already incremented, so 1 means this is the first row since the list was last
         // emptied. The typed points then start the total instead of being added to an older one.
@@ -770,7 +770,7 @@ class GaliDesawarAddBid : BaseActivity() {
         // Each cross listener captures its own inflated row, so a tap removes only that row,
         // whatever its position in the list.
         cross.setOnClickListener { 
-            removeView(aa)
+            removeView(row)
             // Removing any row hides the add-cash link.
             addpoint.visibility=View.GONE
             count--
@@ -786,11 +786,11 @@ class GaliDesawarAddBid : BaseActivity() {
                 bids.visibility=View.GONE
                 submit.visibility=View.GONE
                 total.visibility=View.GONE
-                removeView(aa)
+                removeView(row)
             }
 
         }
-        list.addView(aa)
+        list.addView(row)
 
     }
 

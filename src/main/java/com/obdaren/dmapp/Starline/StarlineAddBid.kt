@@ -184,15 +184,12 @@ class StarlineAddBid : BaseActivity() {
                                 // balance is empty or zero.
                                 submit.isEnabled = false
                             } else {
-                                // This local get shadows the field of the same name. Here it holds
-                                // the wallet balance, while the field still holds the entered
-                                // points.
-                                var get = Integer.parseInt(wallet_amt)
+                                var balance = Integer.parseInt(wallet_amt)
                                 // Only this single bid is compared with the balance, not the total
                                 // of rows already added. For example, with a balance of 50 two
                                 // bids of 40 each both pass here, and the 80 total is caught only
                                 // on submit.
-                                if (get >= Integer.parseInt(etpoint.getText().toString())) {
+                                if (balance >= Integer.parseInt(etpoint.getText().toString())) {
                                     submit.isEnabled = true
 
                                     // The match is on the exact string, so input with spaces or
@@ -392,8 +389,8 @@ class StarlineAddBid : BaseActivity() {
                                 }
                                 submit.isEnabled = false
                             } else {
-                                var get = Integer.parseInt(wallet_amt)
-                                if (get >= Integer.parseInt(etpoint.getText().toString())) {
+                                var balance = Integer.parseInt(wallet_amt)
+                                if (balance >= Integer.parseInt(etpoint.getText().toString())) {
                                     submit.isEnabled = true
 
                                     if (paymentname.contains(etdigit.getText().toString())) {
@@ -476,8 +473,8 @@ class StarlineAddBid : BaseActivity() {
                                 }
                                 submit.isEnabled = false
                             } else {
-                                var get = Integer.parseInt(wallet_amt)
-                                if (get >= Integer.parseInt(etpoint.getText().toString())) {
+                                var balance = Integer.parseInt(wallet_amt)
+                                if (balance >= Integer.parseInt(etpoint.getText().toString())) {
                                     submit.isEnabled = true
 
                                     if (paymentname.contains(etdigit.getText().toString())) {
@@ -646,8 +643,8 @@ class StarlineAddBid : BaseActivity() {
                                 }
                                 submit.isEnabled = false
                             } else {
-                                var get = Integer.parseInt(wallet_amt)
-                                if (get >= Integer.parseInt(etpoint.getText().toString())) {
+                                var balance = Integer.parseInt(wallet_amt)
+                                if (balance >= Integer.parseInt(etpoint.getText().toString())) {
                                     submit.isEnabled = true
 
                                     if (paymentname.contains(etdigit.getText().toString())) {
@@ -939,23 +936,23 @@ class StarlineAddBid : BaseActivity() {
         submit.isEnabled = true
         submit.setVisibility(View.VISIBLE)
         submit.setBackground(getDrawable(R.drawable.circular_border_shape))
-        val aa: View = layoutInflater.inflate(R.layout.bid_value_list_item, null, false)
-        val type = aa.findViewById<TextView>(R.id.game_type)
+        val row: View = layoutInflater.inflate(R.layout.bid_value_list_item, null, false)
+        val type = row.findViewById<TextView>(R.id.game_type)
         type.setText(gamename.text.toString())
         count++
         bids.visibility = View.VISIBLE
         list.visibility = View.VISIBLE
         bids.text = "$count Bids"
 
-        val digit = aa.findViewById<TextView>(R.id.digit)
+        val digit = row.findViewById<TextView>(R.id.digit)
         digit.setText(etdigit.getText().toString())
-        val point = aa.findViewById<TextView>(R.id.points)
+        val point = row.findViewById<TextView>(R.id.points)
         point.setText(etpoint.getText().toString())
 
-        val cross = aa.findViewById<ImageView>(R.id.cross2)
+        val cross = row.findViewById<ImageView>(R.id.cross2)
         cross.visibility = View.VISIBLE
 
-        val linearLayoutCompat = aa.findViewById<LinearLayoutCompat>(R.id.main_layout)
+        val linearLayoutCompat = row.findViewById<LinearLayoutCompat>(R.id.main_layout)
         linearLayoutCompat.visibility = View.VISIBLE
 
         // The first row sets amt outright instead of adding to it. After a successful submit
@@ -981,7 +978,7 @@ class StarlineAddBid : BaseActivity() {
         // points.
         cross.setOnClickListener {
 
-            removeView(aa)
+            removeView(row)
             addpoint.setVisibility(View.GONE)
             count--
             bids.setText("$count Bids")
@@ -995,12 +992,12 @@ class StarlineAddBid : BaseActivity() {
                 bids.visibility=View.GONE
                 submit.visibility=View.GONE
                 total.visibility=View.GONE
-                removeView(aa)
+                removeView(row)
             }
         }
 
         // The row is added only after its listener and the totals are set.
-        list.addView(aa)
+        list.addView(row)
 
     }
 
