@@ -100,9 +100,8 @@ class Forgot_Password : BaseActivity() {
                             if (jsonObject.getString("status") == "success") {
                                 // "otpsent" holds a nested object with its own status; both
                                 // statuses must be "success" before the OTP screen opens.
-                                val resp1 = jsonObject.get("otpsent").toString()
-                                val jsonObject1 = JSONObject(resp1)
-                                if (jsonObject1.getString("status") == "success") {
+                                val otpsent = JSONObject(jsonObject.get("otpsent").toString())
+                                if (otpsent.getString("status") == "success") {
                                     // The number goes into shared preferences because the OTP
                                     // screen is started without any extras.
                                     SharedPrefUtils.setPhone(this@Forgot_Password, phone)
