@@ -257,7 +257,7 @@ class Add_Cash : BaseActivity(), SuggestPointAdapter.SugestPoint {
             val responseData = data?.getStringExtra("response") ?: ""
             val rawPackage = UpiReceiver.selectedPackageName
 
-            // 1. Parsing UPI Response
+            // Parsing UPI Response
             if (responseData.isNotEmpty()) {
                 val params = responseData.split("&")
                 for (p in params) {
@@ -269,7 +269,7 @@ class Add_Cash : BaseActivity(), SuggestPointAdapter.SugestPoint {
                 }
             }
 
-            // 2. App Mapping Logic
+            // App Mapping Logic
             val appName = when {
                 rawPackage.contains("com.google.android.apps.nbu.paisa") -> "Google Pay"
                 rawPackage.contains("com.phonepe.app") -> "PhonePe"
@@ -307,7 +307,7 @@ class Add_Cash : BaseActivity(), SuggestPointAdapter.SugestPoint {
                 else -> rawPackage.split(".").lastOrNull()?.replaceFirstChar { it.uppercase() } ?: rawPackage
             }
 
-            // 3. Send to API
+            // Send to API
             addPoint(finalTxnId, finalRefId, addamount.text.toString(), finalStatus, appName)
 
             if (finalStatus == "success") popupsuccess() else popupfail()
